@@ -1,0 +1,4 @@
+package dratevio.exceptions;
+
+public class UnitTestsFileMissingException extends Exception {
+}
