@@ -2,8 +2,6 @@ package dratevio.extra.utils.mutations;
 
 import java.io.PrintWriter;
 
-import org.junit.platform.engine.DiscoverySelector;
-import org.junit.platform.engine.Filter;
 import org.junit.platform.engine.discovery.ClassNameFilter;
 import org.junit.platform.engine.discovery.DiscoverySelectors;
 import org.junit.platform.launcher.Launcher;
@@ -23,8 +21,8 @@ public class JUnit5Runner {
 
 	public void runAll() {
     	LauncherDiscoveryRequest request = LauncherDiscoveryRequestBuilder.request()
-            .selectors(new DiscoverySelector[] {DiscoverySelectors.selectPackage("")})
-            .filters(new Filter[] {ClassNameFilter.excludeClassNamePatterns(".*Test.*Test.*")})
+            .selectors(DiscoverySelectors.selectPackage(""))
+            .filters(ClassNameFilter.excludeClassNamePatterns(".*Test.*Test.*"))
             .build();
 
     	
