@@ -34,7 +34,7 @@ public class PushMoodleCommand implements Callable<Integer> {
     /**
      * A single CommandLine is built when the class loads and is used by main.
      */
-    private static CommandLine c = new CommandLine(new PushMoodleCommand());
+    private static CommandLine commandLine = new CommandLine(new PushMoodleCommand());
 
     /**
      * An empty value means the option was not given; call() then tries the environment before
@@ -314,7 +314,7 @@ public class PushMoodleCommand implements Callable<Integer> {
         // The console wrapper is closed before System.exit. The exit code is whatever picocli's
         // execute returns for this command.
         try (AnsiConsole ansi = AnsiConsole.windowsInstall()) {
-            exitCode = c.execute(args);
+            exitCode = commandLine.execute(args);
         }
         System.exit(exitCode);
     }
