@@ -66,19 +66,19 @@ public class EvilExecutor
      */
     private Path[] saveSources(String[] sources, String[] classNames) throws IOException
     {
-        String tmpProperty = "./tmp";
+        String tmpPath = "./tmp";
 
-        File tmp_dir = new File(tmpProperty);
-        if (!tmp_dir.exists())
+        File tmpDir = new File(tmpPath);
+        if (!tmpDir.exists())
         {
-            tmp_dir.mkdir();
+            tmpDir.mkdir();
         }
 
         Path[] sourcePaths = new Path[sources.length];
 
         for (int i = 0; i < sources.length; i++)
         {
-            Path sourcePath = Paths.get(tmpProperty, classNames[i] + ".java");
+            Path sourcePath = Paths.get(tmpPath, classNames[i] + ".java");
             Files.write(sourcePath, sources[i].getBytes(StandardCharsets.UTF_8));
             sourcePaths[i] = sourcePath;
         }
@@ -137,9 +137,7 @@ public class EvilExecutor
 
         Class<?> clazz = Class.forName(testName, true, classLoader);
         JUnitCore junit = new JUnitCore();
-        Result result = junit.run(clazz);
-
-        return result;
+        return junit.run(clazz);
     }
 
     /**
