@@ -39,12 +39,12 @@ public class Push {
             cat > vpl_execution <<'EOF'
             #!/bin/bash
             [ -f vpl_environment.sh ] && . ./vpl_environment.sh
-            out=$(java -cp '.:*' dratevio.extra.utils.mutations.JUnit5Runner)
+            out=$(java -cp '.:*' %s)
             echo "$out" | sed 's/^/Comment :=>> /'
             if [ "$out" = "JUnit5 tests OK" ]; then echo "Grade :=>> ${VPL_GRADEMAX:-10}"; else echo "Grade :=>> 0"; fi
             EOF
             chmod +x vpl_execution
-            """;
+            """.formatted(RUNNER);
 
     public static void publish(String path) throws IOException, ClassNotFoundException {
         Path root = Paths.get(path), main = root.resolve("src/main/java"), test = root.resolve("src/test/java");
